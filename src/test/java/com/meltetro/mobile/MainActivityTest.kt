@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.ViewGroup
 import com.google.firebase.FirebaseApp
 import com.meltetro.mobile.bridge.BridgeFunctionRegistry
-import com.meltetro.stubs.TokenServiceRegistrar
+import com.meltetro.stubs.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,9 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +23,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        TokenServiceRegistrar.install(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startApp()
     }
 
     @After
