@@ -128,7 +128,10 @@ class PushNotificationService : FirebaseMessagingService() {
         // The command is queued before the lock check, so a drain thread that is already running
         // can pick it up in its poll loop.
         pendingCommands.add(command)
+        startDrainThread()
+    }
 
+    private fun startDrainThread() {
         synchronized(ephemeralLock) {
             if (ephemeralRunning) return
             ephemeralRunning = true
@@ -167,12 +170,12 @@ class PushNotificationService : FirebaseMessagingService() {
                 Log.e(TAG, "Error dispatching data message events: ${e.message}", e)
             } finally {
                 // The flag is reset even after a failure, so later messages can start a new
-                // thread.
+                // thread; commands queued after the last poll start one now.
                 synchronized(ephemeralLock) {
                     ephemeralRunning = false
                 }
                 if (pendingCommands.isNotEmpty()) {
-                    dispatchDataMessageEvent(emptyMap())
+                    startDrainThread()
                 }
             }
         }
