@@ -2,11 +2,13 @@ package com.meltetro.mobile
 
 import android.content.Intent
 import android.view.ViewGroup
+import androidx.browser.customtabs.CustomTabsIntent
 import com.google.firebase.FirebaseApp
 import com.meltetro.mobile.bridge.BridgeFunctionRegistry
 import com.meltetro.stubs.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -46,7 +48,7 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://example.com/a", intent.dataString)
-        assertTrue(!intent.hasExtra(CUSTOM_TABS_SESSION))
+        assertFalse(intent.hasExtra(CustomTabsIntent.EXTRA_SESSION))
     }
 
     @Test
@@ -55,7 +57,7 @@ class MainActivityTest {
             call(name, mapOf("url" to "https://example.com/$name"))
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals("https://example.com/$name", intent.dataString)
-            assertTrue(intent.hasExtra(CUSTOM_TABS_SESSION))
+            assertTrue(intent.hasExtra(CustomTabsIntent.EXTRA_SESSION))
         }
     }
 
@@ -64,9 +66,5 @@ class MainActivityTest {
         assertEquals("error", call("Browser.Open", mapOf("url" to ""))["status"])
         assertEquals("error", call("Browser.OpenInApp", emptyMap())["status"])
         assertNull(shadowOf(activity).nextStartedActivity)
-    }
-
-    companion object {
-        const val CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION"
     }
 }
