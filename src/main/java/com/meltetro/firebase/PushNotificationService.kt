@@ -112,7 +112,9 @@ class PushNotificationService : FirebaseMessagingService() {
     }
 
     private fun dispatchDataMessageEvent(data: Map<String, String>) {
-        val eventClass = data["event"] ?: return
+        // An empty map, from a drain thread that ends with commands still queued, queues nothing
+        // and only starts a new drain.
+        val eventClass = data["event"] ?: if (data.isEmpty()) "" else return
         // An explicit "payload" string is passed through unchanged. Otherwise the remaining keys
         // become a JSON object, e.g. {event: "A", x: "1"} gives {"x":"1"}.
         val payload = data["payload"]
@@ -127,11 +129,8 @@ class PushNotificationService : FirebaseMessagingService() {
         Log.d(TAG, "Queuing data message event: $eventClass")
         // The command is queued before the lock check, so a drain thread that is already running
         // can pick it up in its poll loop.
-        pendingCommands.add(command)
-        startDrainThread()
-    }
+        if (data.isNotEmpty()) pendingCommands.add(command)
 
-    private fun startDrainThread() {
         synchronized(ephemeralLock) {
             if (ephemeralRunning) return
             ephemeralRunning = true
@@ -170,12 +169,12 @@ class PushNotificationService : FirebaseMessagingService() {
                 Log.e(TAG, "Error dispatching data message events: ${e.message}", e)
             } finally {
                 // The flag is reset even after a failure, so later messages can start a new
-                // thread; commands queued after the last poll start one now.
+                // thread.
                 synchronized(ephemeralLock) {
                     ephemeralRunning = false
                 }
                 if (pendingCommands.isNotEmpty()) {
-                    startDrainThread()
+                    dispatchDataMessageEvent(emptyMap())
                 }
             }
         }

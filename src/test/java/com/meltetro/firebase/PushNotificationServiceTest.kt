@@ -85,5 +85,15 @@ class PushNotificationServiceTest {
         }
         assertEquals(listOf(listOf("App\\Events\\Ping", "{\"x\":\"1\"}"), listOf("App\\Events\\Pong", "{\"y\":\"2\"}")), decoded)
         assertEquals(true, File(PHPBridge(app).laravelPath, "storage/framework/views").isDirectory)
+
+        // A command queued while the drain thread ends runs by the thread's own re-run call.
+        val running = PushNotificationService::class.java.getDeclaredField("ephemeralRunning").apply { isAccessible = true }
+        await { running.get(service) == false }
+        running.set(service, true)
+        service.onMessageReceived(message("event" to "App\\Events\\Late"))
+        running.set(service, false)
+        PushNotificationService::class.java.getDeclaredMethod("dispatchDataMessageEvent", Map::class.java)
+            .apply { isAccessible = true }.invoke(service, emptyMap<String, String>())
+        await { log.readLines().size == 3 }
     }
 }
