@@ -136,13 +136,12 @@ class PushNotificationService : FirebaseMessagingService() {
             ephemeralRunning = true
         }
 
-        val service = this
         val thread = Thread {
             try {
-                val environment = LaravelEnvironment(service.applicationContext)
+                val environment = LaravelEnvironment(applicationContext)
                 environment.initializeForBackground()
 
-                val bridge = PHPBridge(service.applicationContext)
+                val bridge = PHPBridge(applicationContext)
                 val bootPath = bridge.laravelPath + "/vendor/meltetro/mobile/bootstrap/android/persistent.php"
                 val bootResult = bridge.nativeEphemeralBoot(bootPath)
 
